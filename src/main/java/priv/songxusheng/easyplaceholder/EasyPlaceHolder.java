@@ -27,8 +27,11 @@ public class EasyPlaceHolder {
             new LinearInterpolator()
     );
 
+    boolean bAnimDrawableGiven = false;
+
     public EasyPlaceHolder setAnimDrawable(Drawable drawable) {
         this.mAnimDrawable = drawable;
+        bAnimDrawableGiven = true;
         return this;
     }
 
@@ -80,7 +83,11 @@ public class EasyPlaceHolder {
         if (vRoot != null) {
             // Posting defers the replacement until after the pending layout, so measured sizes are
             // available.
-            vRoot.post(() -> showAnim(vRoot, 0));
+            // Added after the first pass: inside a layout that pass would lose its layout requests.
+            vRoot.post(() -> {
+                showAnim(vRoot, 0);
+                vRoot.addOnLayoutChangeListener(onLayoutChangeListener);
+            });
         }
 
         vRoot.requestLayout();
@@ -114,7 +121,7 @@ public class EasyPlaceHolder {
             }
 
             ViewGroup vParent = (ViewGroup) v.getParent();
-            if (vParent.getTag(R.id.place_holder) != null) {
+            if (v.getTag(R.id.place_holder) != null) {
                 Log.e("EasyPlaceHolder", v.toString() + " has parent");
                 return true;
             }
@@ -140,7 +147,7 @@ public class EasyPlaceHolder {
 
             fl.addView(new View(vRoot.getContext()) {
                 {
-                    setBackgroundDrawable(new BroccoliGradientDrawable(
+                    setBackgroundDrawable(bAnimDrawableGiven ? mAnimDrawable : new BroccoliGradientDrawable(
                             this,
                             Color.parseColor("#4dBBBBBB"),
                             Color.parseColor("#4dffffff"),
