@@ -45,7 +45,7 @@ public class EasyPlaceHolder {
             int ni = viewGroup.getChildCount();
             for (int i = 0; i < ni; i++) {
                 View vChild = viewGroup.getChildAt(i);
-                maxDeep = Math.max(maxDeep, maxDeepth(currDeep, vChild));
+                maxDeep = Math.max(maxDeep, maxDeepth(currDeep + 1, vChild));
             }
             return maxDeep;
         } else {
@@ -73,6 +73,13 @@ public class EasyPlaceHolder {
         }
     };
 
+    // The listener is added after the first pass, as inside a layout that pass would lose its
+    // layout requests. endAnim removes a pass that has not run yet.
+    Runnable showAnimRunnable = () -> {
+        showAnim(vRoot, 0);
+        vRoot.addOnLayoutChangeListener(onLayoutChangeListener);
+    };
+
     public EasyPlaceHolder startAnim() {
 
         if (vRoot == null) {
@@ -83,11 +90,7 @@ public class EasyPlaceHolder {
         if (vRoot != null) {
             // Posting defers the replacement until after the pending layout, so measured sizes are
             // available.
-            // Added after the first pass: inside a layout that pass would lose its layout requests.
-            vRoot.post(() -> {
-                showAnim(vRoot, 0);
-                vRoot.addOnLayoutChangeListener(onLayoutChangeListener);
-            });
+            vRoot.post(showAnimRunnable);
         }
 
         vRoot.requestLayout();
@@ -205,6 +208,7 @@ public class EasyPlaceHolder {
     public void endAnim() {
         // The listener is removed first so restoring views does not start a new wrapping pass.
         vRoot.removeOnLayoutChangeListener(onLayoutChangeListener);
+        vRoot.removeCallbacks(showAnimRunnable);
         hideAnim(vRoot, 0);
     }
 }

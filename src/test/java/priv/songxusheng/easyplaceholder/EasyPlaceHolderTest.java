@@ -129,6 +129,9 @@ public class EasyPlaceHolderTest {
         root.addView(added);
         idle();
         assertSame(root, added.getParent());
+        holder.startAnim().endAnim();
+        idle();
+        assertSame(text, root.getChildAt(0));
     }
 
     @Test
