@@ -87,11 +87,9 @@ public class EasyPlaceHolder {
             return this;
         }
 
-        if (vRoot != null) {
-            // Posting defers the replacement until after the pending layout, so measured sizes are
-            // available.
-            vRoot.post(showAnimRunnable);
-        }
+        // Posting defers the replacement until after the pending layout, so measured sizes are
+        // available.
+        vRoot.post(showAnimRunnable);
 
         vRoot.requestLayout();
 
