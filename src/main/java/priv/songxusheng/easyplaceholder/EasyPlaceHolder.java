@@ -108,9 +108,7 @@ public class EasyPlaceHolder {
             boolean b = true;
             int ni = viewGroup.getChildCount();
             for (int i = 0; i < ni; i++) {
-                {
-                    b |= showAnim(viewGroup.getChildAt(i), i);
-                }
+                b |= showAnim(viewGroup.getChildAt(i), i);
             }
             return b;
         } else {
@@ -196,9 +194,7 @@ public class EasyPlaceHolder {
             ViewGroup viewGroup = (ViewGroup) v;
             int ni = viewGroup.getChildCount();
             for (int i = 0; i < ni; i++) {
-                {
-                    hideAnim(viewGroup.getChildAt(i), i);
-                }
+                hideAnim(viewGroup.getChildAt(i), i);
             }
         }
     }
